@@ -101,4 +101,102 @@ public class GameDriver {
             }
         });
     }
+
+    /** Puts the game back on its main menu, as a state reached quickly. */
+    public void toMenu() {
+        for (int i = 0; i < 10 && !(canvas.screenState == 1 && canvas.subState == 0); i++) {
+            canvas.screenState = 1;
+            canvas.subState = 0;
+            frames(2);
+        }
+        waitForMenu();
+    }
+
+    /** Starts a new game from the main menu and skips the opening text. */
+    public void newGame() {
+        toMenu();
+        canvas.menuCursor = 0;
+        tap(KEY_5);
+        waitFor("the opening text", new Condition() {
+            public boolean holds() {
+                return canvas.screenState == 5 && canvas.subState == 0;
+            }
+        });
+        tap(SOFT_RIGHT);
+        waitForPlay();
+    }
+
+    public void waitForPlay() {
+        waitFor("play", new Condition() {
+            public boolean holds() {
+                return canvas.screenState == 2 && canvas.subState == 0;
+            }
+        });
+    }
+
+    public void clearFoes() {
+        for (int i = 0; i < canvas.enemyData.length; i++) {
+            for (int j = 0; j < canvas.enemyData[i].length; j++) {
+                canvas.enemyData[i][j] = 0;
+            }
+        }
+    }
+
+    /** Puts a foe of the given type in a slot, as spawnEnemy does, at a screen position. */
+    public void placeFoe(int slot, int type, int x, int y, int hp) {
+        short[] foe = canvas.enemyData[slot];
+        foe[1] = (short) type;
+        foe[2] = (short) x;
+        foe[3] = (short) y;
+        foe[4] = (short) hp;
+        foe[7] = 1;
+        foe[0] = 1;
+    }
+
+    /** The first active slot that holds a foe or villager of the type, or -1. */
+    public int findFoe(int type) {
+        for (int i = 0; i < canvas.enemyData.length; i++) {
+            if (canvas.enemyData[i][0] == 1 && canvas.enemyData[i][1] == type) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Goes to a stage through the current map's exit in its bottom right corner: the stage is
+     * set one lower, then the camera and the hero are placed on the exit.
+     */
+    public void exitTo(final int stage) {
+        canvas.stage = (short) (stage - 1);
+        canvas.cameraY = 160;
+        canvas.cameraX = 230;
+        canvas.heroX = 186;
+        canvas.heroY = 240;
+        waitFor("stage " + stage, new Condition() {
+            public boolean holds() {
+                return canvas.stage == stage;
+            }
+        });
+        waitForPlay();
+        frames(2);
+    }
+
+    /**
+     * Attacks a foe from just above it, facing down, so that the bullet runs into it. It waits
+     * for the hero to stand first: a key 5 in the middle of an attack only counts in its chain
+     * window.
+     */
+    public void attackFrom(int slot) {
+        waitFor("the hero standing", new Condition() {
+            public boolean holds() {
+                return canvas.heroState == 0;
+            }
+        });
+        canvas.facingDir = 0;
+        canvas.heroX = canvas.enemyData[slot][2] + 5;
+        canvas.heroY = canvas.enemyData[slot][3] - 15;
+        tap(KEY_5);
+        frames(3);
+    }
 }
