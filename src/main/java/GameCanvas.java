@@ -1993,7 +1993,14 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             keyMaskSecondary = 0;
         }
+        // Key 0 opens the skill and status panel over its own backdrop.
         if (keyMaskTertiary == 256) {
+            try {
+                splashImage = Image.createImage("/skillpanel.png");
+            } catch (Exception ex) {
+            }
+            subState = 2;
+            keyMaskTertiary = 0;
         }
         //使用血瓶
         if (keyMaskTertiary == 1024) {
