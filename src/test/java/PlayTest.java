@@ -211,9 +211,9 @@ public class PlayTest {
         assertEquals(11, canvas.potions);
         assertEquals(3, canvas.subState);
         assertEquals(6, canvas.speakerIndex);
+        assertTrue("the ring effect runs", canvas.flameTimer > 0);
         game.tap(GameDriver.SELECT);
         game.waitForPlay();
-        assertTrue(canvas.flameTimer < 7);
 
         // A random draw of 1 drops a herb; a full pouch of 9 takes no more.
         canvas.random = new Random() {

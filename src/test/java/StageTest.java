@@ -63,6 +63,8 @@ public class StageTest {
         canvas.heroX = 100;
         canvas.killCount = 7;
         canvas.hp = 77;
+        canvas.equippedSkills[1] = 2;
+        canvas.skillTable[6][0] = 3;
         game.tap(GameDriver.SOFT_RIGHT);
         short heroY = (short) canvas.heroY;
         short energy = canvas.energy;
@@ -74,6 +76,8 @@ public class StageTest {
         canvas.heroX = 0;
         canvas.hp = 1;
         canvas.killCount = 0;
+        canvas.equippedSkills[1] = 0;
+        canvas.skillTable[6][0] = 0;
         canvas.menuCursor = 1;
         game.tap(GameDriver.SELECT);
         game.waitForPlay();
@@ -84,6 +88,8 @@ public class StageTest {
         assertEquals(77, canvas.hp);
         assertEquals(7, canvas.killCount);
         assertEquals(energy, canvas.energy);
+        assertEquals(2, canvas.equippedSkills[1]);
+        assertEquals(3, canvas.skillTable[6][0]);
     }
 
     @Test
