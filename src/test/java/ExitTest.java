@@ -12,11 +12,7 @@ public class ExitTest {
         game.waitForMenu();
         game.canvas.menuCursor = 4;
         game.canvas.keyPressed(GameDriver.KEY_5);
-        GameDriver.waitFor("the host's launcher in place of the game", new GameDriver.Condition() {
-            public boolean holds() {
-                return MIDletBridge.getMIDletContext().isLauncher();
-            }
-        });
+        GameDriver.waitFor("the host's launcher in place of the game", () -> MIDletBridge.getMIDletContext().isLauncher());
         assertFalse(GameCanvas.running);
         assertTrue(MIDletBridge.getMIDletContext().getMIDlet() != HellAres.instance);
     }

@@ -40,15 +40,8 @@ public class GameDriver {
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--device",
             "org/microemu/device/large/device.xml", "HellAres"});
         final Displayable[] shown = new Displayable[1];
-        waitFor("the game canvas on the display", new Condition() {
-            public boolean holds() {
-                if (HellAres.instance == null) {
-                    return false;
-                }
-                shown[0] = Display.getDisplay(HellAres.instance).getCurrent();
-                return shown[0] instanceof GameCanvas;
-            }
-        });
+        waitFor("the game canvas on the display", () -> HellAres.instance != null
+            && (shown[0] = Display.getDisplay(HellAres.instance).getCurrent()) instanceof GameCanvas);
         return new GameDriver((GameCanvas) shown[0]);
     }
 
@@ -70,11 +63,7 @@ public class GameDriver {
     public void frames(int n) {
         for (int i = 0; i < n; i++) {
             final long last = canvas.lastFrameTime;
-            waitFor("a frame", new Condition() {
-                public boolean holds() {
-                    return canvas.lastFrameTime != last;
-                }
-            });
+            waitFor("a frame", () -> canvas.lastFrameTime != last);
         }
     }
 
@@ -94,12 +83,31 @@ public class GameDriver {
         frames(1);
     }
 
+    /** Double taps a direction and keeps holding it, which makes the hero run. */
+    public void run(int key) {
+        canvas.keyPressed(key);
+        frames(1);
+        canvas.keyReleased(key);
+        canvas.keyPressed(key);
+    }
+
+    /** From play: the pause menu's save and return to the main menu. */
+    public void saveAndQuit() {
+        tap(SOFT_RIGHT);
+        tap(DOWN);
+        tap(SELECT);
+        waitForMenu();
+    }
+
+    /** From the main menu: continue the saved game. */
+    public void continueGame() {
+        canvas.menuCursor = 1;
+        tap(SELECT);
+        waitForPlay();
+    }
+
     public void waitForMenu() {
-        waitFor("the main menu", new Condition() {
-            public boolean holds() {
-                return canvas.screenState == 1 && canvas.subState == 0;
-            }
-        });
+        waitFor("the main menu", () -> canvas.screenState == 1 && canvas.subState == 0);
     }
 
     /** Puts the game back on its main menu, as a state reached quickly. */
@@ -117,21 +125,13 @@ public class GameDriver {
         toMenu();
         canvas.menuCursor = 0;
         tap(KEY_5);
-        waitFor("the opening text", new Condition() {
-            public boolean holds() {
-                return canvas.screenState == 5 && canvas.subState == 0;
-            }
-        });
+        waitFor("the opening text", () -> canvas.screenState == 5 && canvas.subState == 0);
         tap(SOFT_RIGHT);
         waitForPlay();
     }
 
     public void waitForPlay() {
-        waitFor("play", new Condition() {
-            public boolean holds() {
-                return canvas.screenState == 2 && canvas.subState == 0;
-            }
-        });
+        waitFor("play", () -> canvas.screenState == 2 && canvas.subState == 0);
     }
 
     public void clearFoes() {
@@ -173,11 +173,7 @@ public class GameDriver {
         canvas.cameraX = 230;
         canvas.heroX = 186;
         canvas.heroY = 240;
-        waitFor("stage " + stage, new Condition() {
-            public boolean holds() {
-                return canvas.stage == stage;
-            }
-        });
+        waitFor("stage " + stage, () -> canvas.stage == stage);
         waitForPlay();
         frames(2);
     }
@@ -188,11 +184,7 @@ public class GameDriver {
      * window.
      */
     public void attackFrom(int slot) {
-        waitFor("the hero standing", new Condition() {
-            public boolean holds() {
-                return canvas.heroState == 0;
-            }
-        });
+        waitFor("the hero standing", () -> canvas.heroState == 0);
         canvas.facingDir = 0;
         canvas.heroX = canvas.enemyData[slot][2] + 5;
         canvas.heroY = canvas.enemyData[slot][3] - 15;

@@ -15,14 +15,12 @@ public class MenuTest {
         game = GameDriver.start();
         canvas = game.canvas;
         // Records the splash's steps on the way: logo1, logo2, then the name screen.
-        GameDriver.waitFor("the main menu", new GameDriver.Condition() {
-            public boolean holds() {
-                int state = canvas.screenState * 10 + canvas.subState;
-                seen[0] |= state == 0;
-                seen[1] |= state == 1;
-                seen[2] |= state == 9;
-                return canvas.screenState == 1 && canvas.subState == 0;
-            }
+        GameDriver.waitFor("the main menu", () -> {
+            int state = canvas.screenState * 10 + canvas.subState;
+            seen[0] |= state == 0;
+            seen[1] |= state == 1;
+            seen[2] |= state == 9;
+            return state == 10;
         });
     }
 

@@ -66,31 +66,16 @@ public class PlayTest {
         assertEquals(stuck, canvas.heroX);
 
         game.clearFoes();
-        game.hold(GameDriver.RIGHT, "the camera scrolling right", new GameDriver.Condition() {
-            public boolean holds() {
-                return canvas.cameraX > 0;
-            }
-        });
-        game.hold(GameDriver.DOWN, "the camera scrolling down", new GameDriver.Condition() {
-            public boolean holds() {
-                return canvas.cameraY > 0;
-            }
-        });
+        game.hold(GameDriver.RIGHT, "the camera scrolling right", () -> canvas.cameraX > 0);
+        game.hold(GameDriver.DOWN, "the camera scrolling down", () -> canvas.cameraY > 0);
     }
 
     @Test
     public void doubleTapRunsDrainingEnergyThatComesBackWithSkillZero() {
         game.newGame();
         game.clearFoes();
-        canvas.keyPressed(GameDriver.RIGHT);
-        game.frames(1);
-        canvas.keyReleased(GameDriver.RIGHT);
-        canvas.keyPressed(GameDriver.RIGHT);
-        GameDriver.waitFor("energy drained by running", new GameDriver.Condition() {
-            public boolean holds() {
-                return canvas.energy < 45;
-            }
-        });
+        game.run(GameDriver.RIGHT);
+        GameDriver.waitFor("energy drained by running", () -> canvas.energy < 45);
         assertTrue(canvas.attackBoostActive);
         assertEquals(6, canvas.moveStep);
         canvas.keyReleased(GameDriver.RIGHT);
@@ -102,11 +87,7 @@ public class PlayTest {
         game.frames(5);
         assertEquals(energy, canvas.energy);
         canvas.equippedSkills[0] = 0;
-        GameDriver.waitFor("energy back to 50", new GameDriver.Condition() {
-            public boolean holds() {
-                return canvas.energy == 50;
-            }
-        });
+        GameDriver.waitFor("energy back to 50", () -> canvas.energy == 50);
     }
 
     @Test
@@ -133,32 +114,13 @@ public class PlayTest {
         game.newGame();
         game.clearFoes();
         canvas.keyPressed(GameDriver.KEY_5);
-        GameDriver.waitFor("the first attack", new GameDriver.Condition() {
-            public boolean holds() {
-                return canvas.heroState == 2 && canvas.skillId == 1;
-            }
-        });
+        GameDriver.waitFor("the first attack", () -> canvas.heroState == 2 && canvas.skillId == 1);
         canvas.keyReleased(GameDriver.KEY_5);
-        game.hold(GameDriver.KEY_5, "the chained attack", new GameDriver.Condition() {
-            public boolean holds() {
-                return canvas.skillId == 2;
-            }
-        });
+        game.hold(GameDriver.KEY_5, "the chained attack", () -> canvas.skillId == 2);
 
-        canvas.keyPressed(GameDriver.DOWN);
-        game.frames(1);
-        canvas.keyReleased(GameDriver.DOWN);
-        canvas.keyPressed(GameDriver.DOWN);
-        GameDriver.waitFor("running", new GameDriver.Condition() {
-            public boolean holds() {
-                return canvas.attackBoostActive && canvas.heroState == 1;
-            }
-        });
-        game.hold(GameDriver.KEY_5, "the dash attack", new GameDriver.Condition() {
-            public boolean holds() {
-                return canvas.skillId == 4;
-            }
-        });
+        game.run(GameDriver.DOWN);
+        GameDriver.waitFor("running", () -> canvas.attackBoostActive && canvas.heroState == 1);
+        game.hold(GameDriver.KEY_5, "the dash attack", () -> canvas.skillId == 4);
         canvas.keyReleased(GameDriver.DOWN);
     }
 
@@ -169,28 +131,16 @@ public class PlayTest {
         // A foe walking left into the left wall turns round.
         game.placeFoe(1, 21, 4, 200, 25);
         canvas.enemyData[1][7] = 2;
-        GameDriver.waitFor("the foe turning at the wall", new GameDriver.Condition() {
-            public boolean holds() {
-                return canvas.enemyData[1][7] == 3;
-            }
-        });
+        GameDriver.waitFor("the foe turning at the wall", () -> canvas.enemyData[1][7] == 3);
 
         canvas.defense = 2;
         game.placeFoe(0, 21, canvas.heroX, canvas.heroY, 25);
         game.frames(20);
         assertEquals(100, canvas.hp);
         canvas.defense = 1;
-        GameDriver.waitFor("contact damage", new GameDriver.Condition() {
-            public boolean holds() {
-                return canvas.hp < 100;
-            }
-        });
+        GameDriver.waitFor("contact damage", () -> canvas.hp < 100);
         canvas.hp = 1;
-        GameDriver.waitFor("the defeat text", new GameDriver.Condition() {
-            public boolean holds() {
-                return canvas.screenState == 4;
-            }
-        });
+        GameDriver.waitFor("the defeat text", () -> canvas.screenState == 4);
         game.tap(GameDriver.SOFT_RIGHT);
         game.waitForMenu();
     }
@@ -274,11 +224,7 @@ public class PlayTest {
         canvas.equippedSkills[1] = 2;
         canvas.mp = 50;
         canvas.keyPressed(GameDriver.KEY_9);
-        GameDriver.waitFor("the flash", new GameDriver.Condition() {
-            public boolean holds() {
-                return canvas.subState == 5;
-            }
-        });
+        GameDriver.waitFor("the flash", () -> canvas.subState == 5);
         canvas.keyReleased(GameDriver.KEY_9);
         assertEquals(10, canvas.mp);
         game.waitForPlay();

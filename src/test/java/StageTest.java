@@ -65,12 +65,9 @@ public class StageTest {
         canvas.hp = 77;
         canvas.equippedSkills[1] = 2;
         canvas.skillTable[6][0] = 3;
-        game.tap(GameDriver.SOFT_RIGHT);
         short heroY = (short) canvas.heroY;
         short energy = canvas.energy;
-        game.tap(GameDriver.DOWN);
-        game.tap(GameDriver.SELECT);
-        game.waitForMenu();
+        game.saveAndQuit();
 
         canvas.stage = 0;
         canvas.heroX = 0;
@@ -78,9 +75,7 @@ public class StageTest {
         canvas.killCount = 0;
         canvas.equippedSkills[1] = 0;
         canvas.skillTable[6][0] = 0;
-        canvas.menuCursor = 1;
-        game.tap(GameDriver.SELECT);
-        game.waitForPlay();
+        game.continueGame();
         assertEquals(3, canvas.stage);
         assertEquals(64, canvas.cameraX);
         assertEquals(100, canvas.heroX);
@@ -98,18 +93,9 @@ public class StageTest {
         game.clearFoes();
         canvas.stage = 19;
         canvas.cameraX = 160;
-        game.tap(GameDriver.SOFT_RIGHT);
-        game.tap(GameDriver.DOWN);
-        game.tap(GameDriver.SELECT);
-        game.waitForMenu();
-        canvas.menuCursor = 1;
-        game.tap(GameDriver.SELECT);
-        game.waitForPlay();
-        GameDriver.waitFor("the last boss", new GameDriver.Condition() {
-            public boolean holds() {
-                return game.findFoe(26) >= 0;
-            }
-        });
+        game.saveAndQuit();
+        game.continueGame();
+        GameDriver.waitFor("the last boss", () -> game.findFoe(26) >= 0);
         int boss = game.findFoe(26);
         canvas.enemyData[boss][4] = 1;
         game.attackFrom(boss);
