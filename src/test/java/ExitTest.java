@@ -11,7 +11,7 @@ public class ExitTest {
         final GameDriver game = GameDriver.start();
         game.waitForMenu();
         game.canvas.menuCursor = 4;
-        game.canvas.keyPressed(GameDriver.KEY_5);
+        game.press(GameDriver.KEY_5);
         GameDriver.waitFor("the host's launcher in place of the game", () -> MIDletBridge.getMIDletContext().isLauncher());
         assertFalse(GameCanvas.running);
         assertTrue(MIDletBridge.getMIDletContext().getMIDlet() != HellAres.instance);

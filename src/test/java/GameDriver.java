@@ -1,5 +1,8 @@
 import static org.junit.Assert.fail;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
@@ -67,28 +70,55 @@ public class GameDriver {
         }
     }
 
+    /**
+     * Calls the canvas's key method on the display's event thread, as the host delivers keys,
+     * so that a press never lands in the middle of a frame. Waits until it has run.
+     */
+    private void onEventThread(Runnable call) {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(HellAres.instance).callSerially(() -> {
+            call.run();
+            done.countDown();
+        });
+        try {
+            if (!done.await(LIMIT_MS, TimeUnit.MILLISECONDS)) {
+                fail("timed out waiting for the key event");
+            }
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public void press(int key) {
+        onEventThread(() -> canvas.keyPressed(key));
+    }
+
+    public void release(int key) {
+        onEventThread(() -> canvas.keyReleased(key));
+    }
+
     /** Holds a key until the condition holds, then lets it go. */
     public void hold(int key, String what, Condition until) {
-        canvas.keyPressed(key);
+        press(key);
         waitFor(what, until);
-        canvas.keyReleased(key);
+        release(key);
         frames(1);
     }
 
     /** Holds a key for two frames, so the game reads it once. */
     public void tap(int key) {
-        canvas.keyPressed(key);
+        press(key);
         frames(2);
-        canvas.keyReleased(key);
+        release(key);
         frames(1);
     }
 
     /** Double taps a direction and keeps holding it, which makes the hero run. */
     public void run(int key) {
-        canvas.keyPressed(key);
+        press(key);
         frames(1);
-        canvas.keyReleased(key);
-        canvas.keyPressed(key);
+        release(key);
+        press(key);
     }
 
     /** From play: the pause menu's save and return to the main menu. */

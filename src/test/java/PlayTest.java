@@ -51,18 +51,18 @@ public class PlayTest {
     public void walkingMovesStopsAtWallsAndFoesAndScrolls() {
         game.newGame();
         game.clearFoes();
-        canvas.keyPressed(GameDriver.LEFT);
+        game.press(GameDriver.LEFT);
         game.frames(40);
         int stuck = canvas.heroX;
         game.frames(3);
-        canvas.keyReleased(GameDriver.LEFT);
+        game.release(GameDriver.LEFT);
         assertEquals(stuck, canvas.heroX);
         assertTrue("the wall stops the hero before the screen edge", stuck >= 12);
 
         game.placeFoe(0, 21, canvas.heroX + 10, canvas.heroY, 25);
-        canvas.keyPressed(GameDriver.RIGHT);
+        game.press(GameDriver.RIGHT);
         game.frames(5);
-        canvas.keyReleased(GameDriver.RIGHT);
+        game.release(GameDriver.RIGHT);
         assertEquals(stuck, canvas.heroX);
 
         game.clearFoes();
@@ -78,7 +78,7 @@ public class PlayTest {
         GameDriver.waitFor("energy drained by running", () -> canvas.energy < 45);
         assertTrue(canvas.attackBoostActive);
         assertEquals(6, canvas.moveStep);
-        canvas.keyReleased(GameDriver.RIGHT);
+        game.release(GameDriver.RIGHT);
         assertFalse(canvas.attackBoostActive);
 
         canvas.equippedSkills[0] = 1;
@@ -113,15 +113,15 @@ public class PlayTest {
     public void attackChainsAndDashes() {
         game.newGame();
         game.clearFoes();
-        canvas.keyPressed(GameDriver.KEY_5);
+        game.press(GameDriver.KEY_5);
         GameDriver.waitFor("the first attack", () -> canvas.heroState == 2 && canvas.skillId == 1);
-        canvas.keyReleased(GameDriver.KEY_5);
+        game.release(GameDriver.KEY_5);
         game.hold(GameDriver.KEY_5, "the chained attack", () -> canvas.skillId == 2);
 
         game.run(GameDriver.DOWN);
         GameDriver.waitFor("running", () -> canvas.attackBoostActive && canvas.heroState == 1);
         game.hold(GameDriver.KEY_5, "the dash attack", () -> canvas.skillId == 4);
-        canvas.keyReleased(GameDriver.DOWN);
+        game.release(GameDriver.DOWN);
     }
 
     @Test
@@ -223,9 +223,9 @@ public class PlayTest {
         game.placeFoe(0, 21, 30, 250, 25);
         canvas.equippedSkills[1] = 2;
         canvas.mp = 50;
-        canvas.keyPressed(GameDriver.KEY_9);
+        game.press(GameDriver.KEY_9);
         GameDriver.waitFor("the flash", () -> canvas.subState == 5);
-        canvas.keyReleased(GameDriver.KEY_9);
+        game.release(GameDriver.KEY_9);
         assertEquals(10, canvas.mp);
         game.waitForPlay();
         assertEquals(15, canvas.enemyData[0][4]);

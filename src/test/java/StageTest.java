@@ -126,12 +126,12 @@ public class StageTest {
     public void losingTheScreenPausesPlay() {
         game.newGame();
         game.clearFoes();
-        canvas.keyPressed(GameDriver.LEFT);
+        game.press(GameDriver.LEFT);
         game.frames(2);
         canvas.hideNotify();
         assertEquals(0, GameCanvas.keyMask);
         game.frames(2);
         assertEquals(1, canvas.subState);
-        canvas.keyReleased(GameDriver.LEFT);
+        game.release(GameDriver.LEFT);
     }
 }
