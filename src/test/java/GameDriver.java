@@ -1,7 +1,6 @@
 import static org.junit.Assert.fail;
 
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -80,13 +79,7 @@ public class GameDriver {
             call.run();
             done.countDown();
         });
-        try {
-            if (!done.await(LIMIT_MS, TimeUnit.MILLISECONDS)) {
-                fail("timed out waiting for the key event");
-            }
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
+        waitFor("the key event", () -> done.getCount() == 0);
     }
 
     public void press(int key) {
