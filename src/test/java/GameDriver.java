@@ -143,7 +143,10 @@ public class GameDriver {
         waitForMenu();
     }
 
-    /** Starts a new game from the main menu and skips the opening text. */
+    /**
+     * Starts a new game from the main menu and skips the opening text. Waits for the stage's
+     * first frames, which spawn the foes in view, so a test can clear them.
+     */
     public void newGame() {
         toMenu();
         canvas.menuCursor = 0;
@@ -151,6 +154,7 @@ public class GameDriver {
         waitFor("the opening text", () -> canvas.screenState == 5 && canvas.subState == 0);
         tap(SOFT_RIGHT);
         waitForPlay();
+        frames(2);
     }
 
     public void waitForPlay() {
