@@ -147,8 +147,8 @@ public class GameCanvas extends Canvas implements Runnable {
         {"加油，万神殿的战士！"},
         {"加油，万神殿的战士！"},
         {"加油，万神殿的战士！"},
-        {},
-        {},
+        {"加油，万神殿的战士！"},
+        {"加油，万神殿的战士！"},
         {"英雄升级", "", "", ""},
         {"获得草药+1", "", "", ""}
     };
@@ -1689,10 +1689,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (stage < 20) {
                     stage++;
                     loadLevel(stage);
+                    resetLevelState();
                     if (stage == 15) {
                         cameraY = 165;
                     }
-                    resetLevelState();
                     screenState = 2;
                     subState = 0;
                     break;
@@ -1980,7 +1980,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // Skill 3 in the first slot converts 1 mp into 1 hp per frame while hp is below 100.
-        if (equippedSkills[0] == 3 && hp < 100 && mp >= 0) {
+        if (equippedSkills[0] == 3 && hp < 100 && mp > 0) {
             hp++;
             mp--;
         }
@@ -2277,7 +2277,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Event bytes 20..39 spawn an enemy and 40 and up spawn a map object. The byte is
                 // then set to -1 so each one spawns only once per level load.
                 if (eventData[i][j] >= 20 && eventData[i][j] < 40) {
-                    spawnEnemy((short) eventData[i][j], i * 16 - cameraX, j * 16 - (tileIndex << 4) - cameraY);
+                    spawnEnemy((short) eventData[i][j], i * 16 - cameraX, j * 16 - cameraY);
                     eventData[i][j] = -1;
                 }
                 if (eventData[i][j] >= 40) {
@@ -2866,17 +2866,18 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (bulletData[i][1] == 0 && bulletData[i][0] == 1) {
             for (int k = 0; k < 10; k++) {
-                // The hit box comes from the enemy type. Talking characters (30, 31) set
-                // heroBlocked, which stops hero bullets from doing damage this pass.
+                // The hit box comes from the enemy type. Talking characters (30, 31) take no
+                // damage from hero bullets.
+                boolean talker = false;
                 if (enemyData[k][1] == 30) {
                     hitW = 48;
                     hitH = 40;
-                    heroBlocked = true;
+                    talker = true;
                 }
                 if (enemyData[k][1] == 31) {
                     hitW = 40;
                     hitH = 40;
-                    heroBlocked = true;
+                    talker = true;
                 }
                 if (enemyData[k][1] == 21) {
                     hitW = 30;
@@ -2908,7 +2909,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (enemyData[k][0] == 1 && bulletData[i][0] == 1 && enemyData[k][4] >= 0
                         && rectsOverlap(bulletData[i][3] + 8, bulletData[i][4] + 10, bulletW, bulletH, enemyData[k][2], enemyData[k][3], (short) hitW, (short) hitH)
-                        && !heroBlocked) {
+                        && !heroBlocked && !talker) {
                     if (mp < 50) {
                         mp++;
                     }
@@ -3985,11 +3986,11 @@ public class GameCanvas extends Canvas implements Runnable {
             bloodBarImage = null;
             armImage = null;
             tempImage = null;
-            enemyImages[8] = null;
-            menuIconImages[3] = null;
-            bulletImages[5] = null;
-            explosionImages[6] = null;
-            backgroundImages[6] = null;
+            enemyImages[7] = null;
+            menuIconImages[2] = null;
+            bulletImages[3] = null;
+            explosionImages[4] = null;
+            backgroundImages[1] = null;
             extraImage = null;
             nameImage = null;
         } catch (Exception ex) {

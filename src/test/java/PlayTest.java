@@ -94,18 +94,20 @@ public class PlayTest {
     public void attackHitTakesAttackPowerGivesMpAndKills() {
         game.newGame();
         game.clearFoes();
-        game.placeFoe(0, 21, 100, 150, 25);
+        // A villager's slot before the foe's, even a freed one, leaves the foe open to hits.
+        canvas.enemyData[0][1] = 30;
+        game.placeFoe(1, 21, 100, 150, 25);
         canvas.mp = 10;
-        game.attackFrom(0);
+        game.attackFrom(1);
         int hits = canvas.mp - 10;
         assertTrue(hits > 0);
-        assertEquals(25 - hits * canvas.attackPower, canvas.enemyData[0][4]);
+        assertEquals(25 - hits * canvas.attackPower, canvas.enemyData[1][4]);
 
         canvas.mp = 50;
-        canvas.enemyData[0][4] = 1;
-        game.attackFrom(0);
+        canvas.enemyData[1][4] = 1;
+        game.attackFrom(1);
         assertEquals(50, canvas.mp);
-        assertEquals(0, canvas.enemyData[0][0]);
+        assertEquals(0, canvas.enemyData[1][0]);
         assertEquals(1, canvas.killCount);
     }
 
@@ -127,6 +129,12 @@ public class PlayTest {
     @Test
     public void foesWanderTurnAtWallsAndHurtLessDefenseUntilDefeat() {
         game.newGame();
+        game.clearFoes();
+        // A foe's map cell spawns it on that cell, whatever row of the tile art the cell shows.
+        canvas.tileData[5][8] = 32;
+        canvas.eventData[5][8] = 21;
+        GameDriver.waitFor("the foe from the map", () -> game.findFoe(21) >= 0);
+        assertTrue(Math.abs(canvas.enemyData[game.findFoe(21)][3] - (8 * 16 - canvas.cameraY)) < 16);
         game.clearFoes();
         // A foe walking left into the left wall turns round.
         game.placeFoe(1, 21, 4, 200, 25);

@@ -30,6 +30,14 @@ public class StageTest {
         game.tap(GameDriver.SELECT);
         game.waitForPlay();
         assertEquals(0, canvas.dialogLineIndex);
+
+        // The talkers 34 and 35 have a line too.
+        game.clearFoes();
+        game.placeFoe(0, 34, canvas.heroX, canvas.heroY - 10, 1);
+        game.tap(GameDriver.KEY_5);
+        assertEquals(4, canvas.speakerIndex);
+        game.tap(GameDriver.SELECT);
+        game.waitForPlay();
     }
 
     @Test
