@@ -53,7 +53,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Rows are indexed by a bullet's type field (bulletData[i][2]). checkBulletHit subtracts
      * column 3 from hp when an enemy bullet hits the hero.
      */
-    public static final byte[][] unitStats = {
+    public static final byte[][] bulletStats = {
         {0, 7, 6, 5, 0},
         {0, 7, 3, 5, 10},
         {0, 20, 10, 20, 2},
@@ -109,7 +109,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public String rankingText = "\n                排行榜";
     public String introText = "[游戏简介]\n为了拯救被敌人血腥笼罩下的整个王国，你需要寻找并带领其他士兵，并运用所得到的道具和魔法打败控制这混乱的敌人们，在每一个关卡会有一个BOSS，打败他进入下一关。操作方法：右软键 系统菜单，方向键/数字键2468 控制主角移动，双击为跑，数字键5 攻击/确定/对话，连点数位键5 连环攻击，数字键9 释放魔法，数字键3 使用血瓶";
     public String aboutText = "[关于]\n示例游戏工作室\n客服方式：000-00000000\n客服邮箱：service@support.example";
-    public String victoryText = "\n为了与不断侵犯的邪恶力量作战。万神殿选中了他们最强大的战士来结束这场残酷的战乱！";
+    public String openingText = "\n为了与不断侵犯的邪恶力量作战。万神殿选中了他们最强大的战士来结束这场残酷的战乱！";
     // 失败
     public String defeatText = "因为你的失败导致整个国家将被敌人长期占领，人民生活陷入困境";
     public String[] mainMenuItems = {"新的游戏", "继续游戏", "游戏帮助", "关于游戏", "退出游戏"};
@@ -135,13 +135,13 @@ public class GameCanvas extends Canvas implements Runnable {
     public int animTick;
     public byte menuCursor = 0;
     public byte unusedByte2 = 0;
-    public byte shopCursor = 0;
+    public byte pauseCursor = 0;
     public int saveStatus;
     public String[] pauseMenuItems = {"恢复游戏", "保存退出", "游戏设置"};
     public byte introSkipped = 0;
     public short panelY = 170;
     public short speakerIndex = 0;
-    public short[] skillLevels = new short[10];
+    public short[] dialogProgress = new short[10];
     public String[][] dialogLines = {
         {"加油，万神殿的战士！"},
         {"加油，万神殿的战士！"},
@@ -207,12 +207,12 @@ public class GameCanvas extends Canvas implements Runnable {
      * Walking frames as (source x, width) pairs, eight values per facing direction, so four frames
      * each.
      */
-    public final short[] attackFrames = {50, 18, 32, 18, 68, 18, 32, 18, 61, 17, 44, 17, 78, 17, 44, 17, 51, 15, 38, 13, 67, 15, 38, 13, 51, 15, 38, 13, 66, 16, 38, 13};
+    public final short[] walkFrames = {50, 18, 32, 18, 68, 18, 32, 18, 61, 17, 44, 17, 78, 17, 44, 17, 51, 15, 38, 13, 67, 15, 38, 13, 51, 15, 38, 13, 66, 16, 38, 13};
     /**
-     * Running frames in the same (source x, width) layout as attackFrames, four frames per
+     * Running frames in the same (source x, width) layout as walkFrames, four frames per
      * direction.
      */
-    public final short[] hurtFrames = {104, 18, 86, 18, 126, 18, 86, 18, 112, 17, 95, 17, 132, 17, 95, 17, 100, 21, 82, 18, 121, 20, 82, 18, 100, 20, 82, 18, 120, 21, 82, 18};
+    public final short[] runFrames = {104, 18, 86, 18, 126, 18, 86, 18, 112, 17, 95, 17, 132, 17, 95, 17, 100, 21, 82, 18, 121, 20, 82, 18, 100, 20, 82, 18, 120, 21, 82, 18};
     //攻击帧数信息
     public final short[] skillFrames = {0, 16, 144, 31, 175, 21, 16, 16, 196, 16, 0, 22, 149, 27, 176, 24, 22, 22, 199, 12, 0, 19, 141, 15, 156, 16, 19, 19, 172, 33, 0, 19, 141, 15, 156, 16, 19, 19, 172, 33};
     public int effectOffsetX = 0;
@@ -230,7 +230,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public short hp = 0;
     public short mp = 0;
     public short energy = 0;
-    public short potions = 0;
+    public short skillPoints = 0;
     public short spareCount = 0;
     public short spareValue = 0;
     public short bulletWait = 0;
@@ -248,15 +248,15 @@ public class GameCanvas extends Canvas implements Runnable {
     public short skillTicks = 0;
     public short spareStep = 0;
     public byte animFrame = 0;
-    public boolean attackBoostActive = false;
-    public short attackHoldTimer = 0;
+    public boolean heroRunning = false;
+    public short doubleTapTimer = 0;
     public byte skillId;
     public short skillStep;
     /**
      * Effect animations, indexed by effect type. Each frame is four values: source x, source y,
      * width, height. Frame count is row length >> 2, for example 12 >> 2 = 3.
      */
-    public static final short[][] enemyFrameTable = {
+    public static final short[][] effectFrameTable = {
         {0, 0, 21, 38, 21, 0, 27, 38, 48, 0, 16, 38},
         {0, 0, 26, 39, 0, 0, 26, 39, 26, 0, 29, 39, 26, 0, 29, 39, 55, 0, 30, 39, 55, 0, 30, 39, 55, 0, 30, 39},
         {0, 0, 0, 0, 0, 0, 0},
@@ -571,10 +571,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 keyMask |= keyCode;
                 lastKeyCode = keyCode;
                 // 双击方向键进入奔跑
-                attackHoldTimer += 5;
-                if (attackHoldTimer > 5) {
-                    attackBoostActive = true;
-                    attackHoldTimer = 0;
+                doubleTapTimer += 5;
+                if (doubleTapTimer > 5) {
+                    heroRunning = true;
+                    doubleTapTimer = 0;
                 }
             }
             if (keyCode == 64 || keyCode == 128) {
@@ -587,7 +587,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (keyCode == 16 || keyCode == 32 || keyCode == 4 || keyCode == 8) {
                 keyMask &= ~keyCode;
                 // Running stops as soon as any direction key is released.
-                attackBoostActive = false;
+                heroRunning = false;
             }
             if (keyCode == 64 || keyCode == 128) {
                 keyMaskSecondary &= ~keyCode;
@@ -622,9 +622,9 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setColor(0x000000);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        // Reference comparison on purpose: the victory and defeat texts are drawn without the
+        // Reference comparison on purpose: the opening and defeat texts are drawn without the
         // title art, and they are identified by being these exact field objects.
-        if (text != victoryText && text != defeatText) {
+        if (text != openingText && text != defeatText) {
             g.drawImage(titleHeadingImage, screenWidth >> 1, 50, Graphics.HCENTER | Graphics.VCENTER);
             g.drawImage(titleImage, 30, yBase + 90, Graphics.TOP | Graphics.LEFT);
         }
@@ -663,7 +663,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // next frame.
             textPageIndex--;
         }
-        if (text != victoryText && text != defeatText) {
+        if (text != openingText && text != defeatText) {
             if (text == aboutText) {
                 g.drawString("返回", screenWidth - 3, screenHeight - 8, Graphics.BASELINE | Graphics.RIGHT);
             } else {
@@ -840,7 +840,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Writes the save record as 22 big-endian shorts, then 10 skill-level bytes, then 12x4
+     * Writes the save record as 22 big-endian shorts, then 10 dialog-progress bytes, then 12x4
      * skill-table bytes, 102 bytes in all. loadGame must read the fields in exactly this order.
      */
     public void saveGame() {
@@ -861,7 +861,7 @@ public class GameCanvas extends Canvas implements Runnable {
             dataStream.writeShort(hp);
             dataStream.writeShort(mp);
             dataStream.writeShort(energy);
-            dataStream.writeShort(potions);
+            dataStream.writeShort(skillPoints);
             dataStream.writeShort(playerLevel);
             dataStream.writeShort(attackPower);
             dataStream.writeShort(defense);
@@ -880,7 +880,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             for (rowIndex = 0; rowIndex <= 9; rowIndex++) {
                 // Each entry is truncated to one byte, so values must stay within -128..127.
-                dataStream.writeByte(skillLevels[rowIndex]);
+                dataStream.writeByte(dialogProgress[rowIndex]);
             }
             for (int i = 0; i < 12; i++) {
                 for (int j = 0; j < 4; j++) {
@@ -931,7 +931,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 hp = dataStream.readShort();
                 mp = dataStream.readShort();
                 energy = dataStream.readShort();
-                potions = dataStream.readShort();
+                skillPoints = dataStream.readShort();
                 // Read back as signed 16-bit values: killCount, level and gold above 32767 would
                 // come back negative.
                 playerLevel = dataStream.readShort();
@@ -950,7 +950,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 soundOff = dataStream.readShort();
 
                 for (rowIndex = 0; rowIndex <= 9; rowIndex++) {
-                    skillLevels[rowIndex] = dataStream.readByte();
+                    dialogProgress[rowIndex] = dataStream.readByte();
                 }
                 for (int i = 0; i < 12; i++) {
                     for (int j = 0; j < 4; j++) {
@@ -1318,7 +1318,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 actionCounter = 0;
                 moveSpeed = 1;
                 for (int i = 0; i <= 9; i++) {
-                    skillLevels[i] = 0;
+                    dialogProgress[i] = 0;
                 }
                 for (int i = 0; i < 12; i++) {
                     for (int j = 0; j < 4; j++) {
@@ -1394,8 +1394,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Pause menu: resume, save and return to the main menu, or sound settings. It reuses
-     * shopCursor as the menu cursor.
+     * Pause menu: resume, save and return to the main menu, or sound settings.
      */
     private void drawPauseScreen(Graphics g) {
         if (guardSeed7 != GuardTable.values[7]) {
@@ -1417,7 +1416,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.drawString("确定", 3, screenHeight - 8, Graphics.BASELINE | Graphics.LEFT);
         for (rowIndex = 0; rowIndex < 3; rowIndex++) {
             g.setColor(0x7A7979);
-            if (rowIndex == shopCursor) {
+            if (rowIndex == pauseCursor) {
                 g.setColor(0xffffff);
             }
             g.drawString(pauseMenuItems[rowIndex], screenWidth >> 1, 98 + rowIndex * 22, Graphics.TOP | Graphics.HCENTER);
@@ -1429,7 +1428,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case -6:
             case -5:
             case 53:
-                switch (shopCursor) {
+                switch (pauseCursor) {
                     case 0:
                         subState = 0;
                         lastKeyCode = 8888;
@@ -1456,10 +1455,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             case 16:
                 // Wraps upward: from item 0, (0 - 1 + 3) % 3 = 2.
-                shopCursor = (byte) ((--shopCursor + itemCount) % itemCount);
+                pauseCursor = (byte) ((--pauseCursor + itemCount) % itemCount);
                 break;
             case 32:
-                shopCursor = (byte) (++shopCursor % itemCount);
+                pauseCursor = (byte) (++pauseCursor % itemCount);
                 break;
             default:
                 break;
@@ -1538,7 +1537,7 @@ public class GameCanvas extends Canvas implements Runnable {
             g.drawString("继续", 2, screenHeight - 8, Graphics.BASELINE | Graphics.LEFT);
 
             if (lastKeyCode == -6) {
-                handleMenuAction(0);
+                leaveStage(0);
             }
             // Runs every frame the screen is shown, not only on the key press.
             cameraX = 0;
@@ -1574,7 +1573,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0x000000);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                if (drawTextPage(g, victoryText) != 0) {
+                if (drawTextPage(g, openingText) != 0) {
                     titleImage = null;
                     titleHeadingImage = null;
                     cursorImage = null;
@@ -1614,7 +1613,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 hp = 100;
                 mp = 50;
                 energy = 50;
-                potions = 10;
+                skillPoints = 10;
                 maxHp = 100;
                 maxMp = 50;
                 maxEnergy = 50;
@@ -1627,7 +1626,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 moveSpeed = 1;
                 stage = 0;
                 for (int i = 0; i <= 9; i++) {
-                    skillLevels[i] = 0;
+                    dialogProgress[i] = 0;
                 }
                 for (int i = 0; i < 12; i++) {
                     for (int j = 0; j < 4; j++) {
@@ -1679,7 +1678,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * actionType 0 goes to the next stage, or to the level-clear screen once the stage reaches 20.
      * 1 goes back one stage. 2 is defeat: music stops and the story screen shows.
      */
-    private void handleMenuAction(int actionType) {
+    private void leaveStage(int actionType) {
         if (guardSeed3 != GuardTable.values[3]) {
             return;
         }
@@ -1737,8 +1736,8 @@ public class GameCanvas extends Canvas implements Runnable {
             case 0:
                 // Decays the double-tap counter once per frame. This sets the time window in
                 // setKeyState.
-                if (attackHoldTimer > 0) {
-                    attackHoldTimer--;
+                if (doubleTapTimer > 0) {
+                    doubleTapTimer--;
                 }
                 playMusic();
                 // Drawing order sets the layering: map, enemies, hero, objects, bullets, effects,
@@ -1754,7 +1753,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 switch (lastKeyCode) {
                     case -7:
-                        shopCursor = 0;
+                        pauseCursor = 0;
                         subState = 1;
                         lastKeyCode = 8888;
                         break;
@@ -1767,23 +1766,23 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawPauseScreen(g);
                 break;
             case 2:
-                drawCharacterSelect(g);
+                drawSkillPanel(g);
                 break;
             case 3:
                 if (stage < 5) {
-                    drawDialog(g, dialogLines[speakerIndex][skillLevels[speakerIndex]]);
+                    drawDialog(g, dialogLines[speakerIndex][dialogProgress[speakerIndex]]);
                     break;
                 }
                 if (5 <= stage && stage < 10) {
-                    drawDialog(g, dialogLines[speakerIndex][skillLevels[speakerIndex]]);
+                    drawDialog(g, dialogLines[speakerIndex][dialogProgress[speakerIndex]]);
                     break;
                 }
                 if (10 <= stage && stage < 15) {
-                    drawDialog(g, dialogLines[speakerIndex][skillLevels[speakerIndex]]);
+                    drawDialog(g, dialogLines[speakerIndex][dialogProgress[speakerIndex]]);
                     break;
                 }
                 if (15 <= stage && stage < 20) {
-                    drawDialog(g, dialogLines[speakerIndex][skillLevels[speakerIndex]]);
+                    drawDialog(g, dialogLines[speakerIndex][dialogProgress[speakerIndex]]);
                 }
                 break;
             case 4:
@@ -1975,7 +1974,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         //主角被动恢复技能
-        if (equippedSkills[0] == 0 && !attackBoostActive && energy < 50) {
+        if (equippedSkills[0] == 0 && !heroRunning && energy < 50) {
             energy++;
         }
 
@@ -2020,7 +2019,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * 0..3 (indices 0..3) and column 1 has rows 0..2 (indices 4..6), matching the 7
      * skillDescriptions.
      */
-    private void drawCharacterSelect(Graphics g) {
+    private void drawSkillPanel(Graphics g) {
         if (guardSeed0 != GuardTable.values[0]) {
             return;
         }
@@ -2043,7 +2042,7 @@ public class GameCanvas extends Canvas implements Runnable {
         drawBitmapText(g, 1, "" + playerLevel, 55, 72);
         drawBitmapText(g, 1, "" + attackPower, 103, 72);
         drawBitmapText(g, 1, "" + defense, 150, 72);
-        drawBitmapText(g, 1, "" + potions, 198, 72);
+        drawBitmapText(g, 1, "" + skillPoints, 198, 72);
         g.drawString(skillDescriptions[selectedColumn * 4 + selectedRow][0], 60, 165, 0);
         g.drawString(("等级：" + skillTable[selectedColumn * 4 + selectedRow][0]), 60, 188, 0);
         g.drawString(skillDescriptions[selectedColumn * 4 + selectedRow][1], 10, 220, 0);
@@ -2061,10 +2060,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case -5:
-                // Each upgrade costs one potion point. The check is "level <= 4", so the highest
+                // Each upgrade costs one skill point. The check is "level <= 4", so the highest
                 // level reachable is 5.
-                if (potions > 0 && skillTable[selectedColumn * 4 + selectedRow][0] <= 4) {
-                    potions--;
+                if (skillPoints > 0 && skillTable[selectedColumn * 4 + selectedRow][0] <= 4) {
+                    skillPoints--;
                     skillTable[selectedColumn * 4 + selectedRow][0]++;
                     lastKeyCode = 8888;
                 }
@@ -2375,7 +2374,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // A hero with no hp left goes to the defeat screen. The frame is still drawn.
         if (hp <= 0) {
-            handleMenuAction(2);
+            leaveStage(2);
         }
         short srcX = 0;
         int srcY = 0;
@@ -2440,9 +2439,9 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 1:
                 // 行走或奔跑
-                if (!attackBoostActive) {
+                if (!heroRunning) {
                     moveStep = 4;
-                    short frameCount = (short) (attackFrames.length >> 3);
+                    short frameCount = (short) (walkFrames.length >> 3);
                     if (frameTicker++ > 1) {
                         frameTicker = 0;
                         animFrame++;
@@ -2450,11 +2449,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (animFrame > frameCount - 1) {
                         animFrame = 0;
                     }
-                    srcX = attackFrames[facingDir * 8 + animFrame * 2];
-                    frameW = attackFrames[facingDir * 8 + animFrame * 2 + 1];
+                    srcX = walkFrames[facingDir * 8 + animFrame * 2];
+                    frameW = walkFrames[facingDir * 8 + animFrame * 2 + 1];
                 } else {
                     moveStep = 6;
-                    short frameCount = (short) (hurtFrames.length >> 3);
+                    short frameCount = (short) (runFrames.length >> 3);
                     // Running advances a frame every tick and drains 1 energy per frame. Once
                     // energy runs out, running stops.
                     if (frameTicker++ >= 0) {
@@ -2463,14 +2462,14 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (energy > 0) {
                             energy--;
                         } else {
-                            attackBoostActive = false;
+                            heroRunning = false;
                         }
                     }
                     if (animFrame > frameCount - 1) {
                         animFrame = 0;
                     }
-                    srcX = hurtFrames[facingDir * 8 + animFrame * 2];
-                    frameW = hurtFrames[facingDir * 8 + animFrame * 2 + 1];
+                    srcX = runFrames[facingDir * 8 + animFrame * 2];
+                    frameW = runFrames[facingDir * 8 + animFrame * 2 + 1];
                 }
                 switch (keyMask) {
                     case 0:
@@ -2536,7 +2535,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Key 5 while walking is a normal attack (skill 1). While running it is the dash
                 // attack (skill 4).
                 if (keyMaskSecondary == 64) {
-                    if (!attackBoostActive) {
+                    if (!heroRunning) {
                         useSkill((byte) 1);
                         break;
                     }
@@ -2565,7 +2564,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (skillTiming[skillId][skillStep + 3] == 0) {
                     if (skillTicks-- <= 0) {
                         heroState = 0;
-                        attackBoostActive = false;
+                        heroRunning = false;
                     }
                     break;
                 }
@@ -2637,7 +2636,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Steps and draws effects. Types up to 10 play their enemyFrameTable frames and free the slot
+     * Steps and draws effects. Types up to 10 play their effectFrameTable frames and free the slot
      * after the last one. Type 10 is a rising damage number: it climbs 2 px a frame and lasts 5
      * frames.
      */
@@ -2653,11 +2652,11 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 50; i++) {
             if (effectData[i][0] == 1) {
                 if (effectData[i][1] <= 10) {
-                    short frameCount = (short) (enemyFrameTable[effectData[i][1]].length >> 2);
-                    srcX = enemyFrameTable[effectData[i][1]][effectData[i][5] * 4];
-                    srcY = enemyFrameTable[effectData[i][1]][effectData[i][5] * 4 + 1];
-                    width = enemyFrameTable[effectData[i][1]][effectData[i][5] * 4 + 2];
-                    height = enemyFrameTable[effectData[i][1]][effectData[i][5] * 4 + 3];
+                    short frameCount = (short) (effectFrameTable[effectData[i][1]].length >> 2);
+                    srcX = effectFrameTable[effectData[i][1]][effectData[i][5] * 4];
+                    srcY = effectFrameTable[effectData[i][1]][effectData[i][5] * 4 + 1];
+                    width = effectFrameTable[effectData[i][1]][effectData[i][5] * 4 + 2];
+                    height = effectFrameTable[effectData[i][1]][effectData[i][5] * 4 + 3];
                     if (effectData[i][5] == frameCount - 1) {
                         effectData[i][0] = 0;
                     }
@@ -2848,7 +2847,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * A bullet ends when it leaves walkable ground. A hero bullet damages the first overlapping
      * live enemy by attackPower, and each hit gives 1 mp up to 50. An enemy bullet costs the hero
-     * the unitStats damage for its type.
+     * the bulletStats damage for its type.
      */
     private void checkBulletHit(int i) {
         if (guardSeed4 != GuardTable.values[4]) {
@@ -2928,7 +2927,7 @@ public class GameCanvas extends Canvas implements Runnable {
             bulletData[i][0] = 0;
             if (bulletData[i][2] >= 8) {
             }
-            hp -= unitStats[bulletData[i][2]][3];
+            hp -= bulletStats[bulletData[i][2]][3];
         }
     }
 
@@ -2960,7 +2959,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws objects and handles touching them. Types 15, 16 and 17 jump to a section by setting
-     * stage so that handleMenuAction(0)'s increment lands on stage 0, stage 11, or the next stage.
+     * stage so that leaveStage(0)'s increment lands on stage 0, stage 11, or the next stage.
      * Types 60, 62 and 63 advance one stage.
      */
     private void drawMapObjects(Graphics g) {
@@ -2985,7 +2984,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         System.out.println(ex1);
                     }
                     stage = -1;
-                    handleMenuAction(0);
+                    leaveStage(0);
                 }
                 if (mapObjectData[i][1] == 16 && rectsOverlap(mapObjectData[i][2], mapObjectData[i][3], 16, 16, heroX, heroY, 18, 30)) {
                     try {
@@ -2996,7 +2995,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         System.out.println(ex1);
                     }
                     stage = 10;
-                    handleMenuAction(0);
+                    leaveStage(0);
                 }
                 if (mapObjectData[i][1] == 17 && rectsOverlap(mapObjectData[i][2], mapObjectData[i][3], 16, 16, heroX, heroY, 18, 30)) {
                     try {
@@ -3006,12 +3005,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     } catch (Exception ex1) {
                         System.out.println(ex1);
                     }
-                    handleMenuAction(0);
+                    leaveStage(0);
                 }
                 if (mapObjectData[i][1] == 60) {
                     g.drawImage(backgroundImages[0], mapObjectData[i][2], mapObjectData[i][3] - 16, Graphics.TOP | Graphics.LEFT);
                     if (rectsOverlap(mapObjectData[i][2], mapObjectData[i][3], 16, 16, heroX, heroY, 18, 30)) {
-                        handleMenuAction(0);
+                        leaveStage(0);
                     }
                 }
                 if (mapObjectData[i][1] == 61) {
@@ -3020,14 +3019,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     g.drawImage(backgroundImages[0], mapObjectData[i][2], mapObjectData[i][3] - 16, Graphics.TOP | Graphics.LEFT);
                     if (rectsOverlap(mapObjectData[i][2], mapObjectData[i][3], 16, 16, heroX, heroY, 18, 30)) {
                         mapImage = null;
-                        handleMenuAction(0);
+                        leaveStage(0);
                     }
                 }
                 if (mapObjectData[i][1] == 63) {
                     g.drawImage(backgroundImages[0], mapObjectData[i][2], mapObjectData[i][3] - 16, Graphics.TOP | Graphics.LEFT);
                     if (rectsOverlap(mapObjectData[i][2], mapObjectData[i][3], 16, 16, heroX, heroY, 18, 30)) {
                         mapImage = null;
-                        handleMenuAction(0);
+                        leaveStage(0);
                     }
                 }
                 // 应用本帧卷屏产生的位移
@@ -3801,7 +3800,7 @@ public class GameCanvas extends Canvas implements Runnable {
             playerLevel++;
             attackPower += 2;
             defense++;
-            potions++;
+            skillPoints++;
             speakerIndex = 6;
             textPageIndex = 0;
             subState = 3;

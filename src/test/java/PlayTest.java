@@ -37,7 +37,7 @@ public class PlayTest {
         assertEquals(100, canvas.maxHp);
         assertEquals(50, canvas.mp);
         assertEquals(50, canvas.energy);
-        assertEquals(10, canvas.potions);
+        assertEquals(10, canvas.skillPoints);
         assertEquals(1, canvas.playerLevel);
         assertEquals(0, canvas.killCount);
         assertEquals(5, canvas.attackPower);
@@ -76,10 +76,10 @@ public class PlayTest {
         game.clearFoes();
         game.run(GameDriver.RIGHT);
         GameDriver.waitFor("energy drained by running", () -> canvas.energy < 45);
-        assertTrue(canvas.attackBoostActive);
+        assertTrue(canvas.heroRunning);
         assertEquals(6, canvas.moveStep);
         game.release(GameDriver.RIGHT);
-        assertFalse(canvas.attackBoostActive);
+        assertFalse(canvas.heroRunning);
 
         canvas.equippedSkills[0] = 1;
         game.frames(2);
@@ -121,7 +121,7 @@ public class PlayTest {
         game.hold(GameDriver.KEY_5, "the chained attack", () -> canvas.skillId == 2);
 
         game.run(GameDriver.DOWN);
-        GameDriver.waitFor("running", () -> canvas.attackBoostActive && canvas.heroState == 1);
+        GameDriver.waitFor("running", () -> canvas.heroRunning && canvas.heroState == 1);
         game.hold(GameDriver.KEY_5, "the dash attack", () -> canvas.skillId == 4);
         game.release(GameDriver.DOWN);
     }
@@ -166,7 +166,7 @@ public class PlayTest {
         assertEquals(55, canvas.maxEnergy);
         assertEquals(7, canvas.attackPower);
         assertEquals(2, canvas.defense);
-        assertEquals(11, canvas.potions);
+        assertEquals(11, canvas.skillPoints);
         assertEquals(3, canvas.subState);
         assertEquals(6, canvas.speakerIndex);
         assertTrue("the ring effect runs", canvas.flameTimer > 0);

@@ -26,12 +26,12 @@ public class SkillPanelTest {
         assertEquals(1, canvas.selectedRow);
         game.tap(GameDriver.SELECT);
         assertEquals(1, canvas.skillTable[5][0]);
-        assertEquals(9, canvas.potions);
+        assertEquals(9, canvas.skillPoints);
         // Level 5 is the top.
         canvas.skillTable[5][0] = 5;
         game.tap(GameDriver.SELECT);
         assertEquals(5, canvas.skillTable[5][0]);
-        assertEquals(9, canvas.potions);
+        assertEquals(9, canvas.skillPoints);
 
         game.tap(GameDriver.SOFT_LEFT);
         assertEquals(1, canvas.equippedSkills[1]);
