@@ -2276,11 +2276,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Event bytes 20..39 spawn an enemy and 40 and up spawn a map object. The byte is
                 // then set to -1 so each one spawns only once per level load.
                 if (eventData[i][j] >= 20 && eventData[i][j] < 40) {
-                    spawnEnemy((short) eventData[i][j], i * 16 - cameraX, j * 16 - cameraY);
+                    spawnEnemy(eventData[i][j], i * 16 - cameraX, j * 16 - cameraY);
                     eventData[i][j] = -1;
                 }
                 if (eventData[i][j] >= 40) {
-                    spawnMapObject((short) eventData[i][j], i * 16 - cameraX, j * 16 - cameraY);
+                    spawnMapObject(eventData[i][j], i * 16 - cameraX, j * 16 - cameraY);
                     eventData[i][j] = -1;
                 }
             }
@@ -2477,7 +2477,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 4:
                         facingDir = 3;
-                        if (isWalkable(heroX - 16, heroY + 25) && hitTestEnemies((int) facingDir, heroX, heroY) != 0) {
+                        if (isWalkable(heroX - 16, heroY + 25) && hitTestEnemies(facingDir, heroX, heroY) != 0) {
                             // While the hero is in the left part of the screen and the camera can
                             // still move, the camera scrolls instead of the hero.
                             if (heroX < 152 && cameraX > 4) {
@@ -2491,7 +2491,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 8:
                         facingDir = 2;
-                        if (isWalkable(heroX, heroY + 25) && hitTestEnemies((int) facingDir, heroX, heroY) != 0) {
+                        if (isWalkable(heroX, heroY + 25) && hitTestEnemies(facingDir, heroX, heroY) != 0) {
                             // Scrolls right only while at least one more screen of map lies to the
                             // right. Otherwise the hero walks up to x 219.
                             if (heroX > 152 && (mapWidth - 1) * 16 - cameraX >= screenWidth) {
@@ -2505,7 +2505,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 16:
                         facingDir = 1;
-                        if (isWalkable(heroX - 5, heroY + 10) && hitTestEnemies((int) facingDir, heroX, heroY) != 0) {
+                        if (isWalkable(heroX - 5, heroY + 10) && hitTestEnemies(facingDir, heroX, heroY) != 0) {
                             if (heroY < 188 && cameraY > 4) {
                                 moveCamera(2);
                                 break;
@@ -2517,7 +2517,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 32:
                         facingDir = 0;
-                        if (isWalkable(heroX - 5, heroY + 34 + moveStep) && hitTestEnemies((int) facingDir, heroX, heroY) != 0) {
+                        if (isWalkable(heroX - 5, heroY + 34 + moveStep) && hitTestEnemies(facingDir, heroX, heroY) != 0) {
                             // Scrolls down only while the map extends a full screen below the
                             // camera. Otherwise the hero walks down to y 255.
                             if (heroY > 188 && mapHeight * 16 - cameraY >= screenHeight) {
@@ -2545,16 +2545,16 @@ public class GameCanvas extends Canvas implements Runnable {
             case 2:
                 // 攻击动作
                 if (skillTicks >= 2) {
-                    if (facingDir == 1 && isWalkable(heroX - 5, heroY + 10) && hitTestEnemies((int) facingDir, heroX, heroY) != 0 && heroY > 0) {
+                    if (facingDir == 1 && isWalkable(heroX - 5, heroY + 10) && hitTestEnemies(facingDir, heroX, heroY) != 0 && heroY > 0) {
                         heroY -= skillTiming[skillId][skillStep + 1];
                     }
-                    if (facingDir == 0 && isWalkable(heroX - 5, heroY + 38) && hitTestEnemies((int) facingDir, heroX, heroY) != 0 && heroY < 155) {
+                    if (facingDir == 0 && isWalkable(heroX - 5, heroY + 38) && hitTestEnemies(facingDir, heroX, heroY) != 0 && heroY < 155) {
                         heroY += skillTiming[skillId][skillStep + 1];
                     }
-                    if (facingDir == 2 && isWalkable(heroX, heroY + 34) && hitTestEnemies((int) facingDir, heroX, heroY) != 0 && heroX < 155) {
+                    if (facingDir == 2 && isWalkable(heroX, heroY + 34) && hitTestEnemies(facingDir, heroX, heroY) != 0 && heroX < 155) {
                         heroX += skillTiming[skillId][skillStep + 1];
                     }
-                    if (facingDir == 3 && isWalkable(heroX - 16, heroY + 34) && hitTestEnemies((int) facingDir, heroX, heroY) != 0 && heroX > 0) {
+                    if (facingDir == 3 && isWalkable(heroX - 16, heroY + 34) && hitTestEnemies(facingDir, heroX, heroY) != 0 && heroX > 0) {
                         heroX -= skillTiming[skillId][skillStep + 1];
                     }
                 }
@@ -2602,10 +2602,10 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             this.skillId = skillId;
             skillStep = 0;
-            skillTicks = (short) skillTiming[this.skillId][skillStep];
+            skillTicks = skillTiming[this.skillId][skillStep];
             keyMaskSecondary = 0;
             heroState = 2;
-            spawnBullet((short) 0, (short) facingDir, (short) (skillId - 1), (short) heroX, (short) heroY);
+            spawnBullet((short) 0, facingDir, (short) (skillId - 1), heroX, heroY);
         }
     }
 
@@ -2907,7 +2907,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     hitH = 35;
                 }
                 if (enemyData[k][0] == 1 && bulletData[i][0] == 1 && enemyData[k][4] >= 0
-                        && rectsOverlap(bulletData[i][3] + 8, bulletData[i][4] + 10, bulletW, bulletH, enemyData[k][2], enemyData[k][3], (short) hitW, (short) hitH)
+                        && rectsOverlap(bulletData[i][3] + 8, bulletData[i][4] + 10, bulletW, bulletH, enemyData[k][2], enemyData[k][3], hitW, hitH)
                         && !heroBlocked && !talker) {
                     if (mp < 50) {
                         mp++;
