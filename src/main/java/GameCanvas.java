@@ -727,8 +727,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         for (int k = 0; k < text.length(); k++) {
-            // For a one-character string, hashCode is that character's code.
-            int c = text.substring(k, k + 1).hashCode();
+            int c = text.charAt(k);
             int x = k * (charWidth + charSpacing) + startX;
             int y = startY;
             int idx = c - 32;
@@ -760,7 +759,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int charsOnLine = 0;
         for (int i = startIndex; i < text.length() && lineCount < maxLines; i++) {
             if (text.charAt(i) != '\n') {
-                currentLine = (new StringBuffer()).append(currentLine).append(text.charAt(i)).toString();
+                currentLine += text.charAt(i);
             }
             charsOnLine++;
             if (charsOnLine >= maxChars || text.charAt(i) == '\n' || i >= text.length() - 1) {
@@ -2202,9 +2201,9 @@ public class GameCanvas extends Canvas implements Runnable {
             String mapFilePath;
             if (levelNum < 10) {
                 // Stages below 10 are zero-padded, for example map05.dat against map12.dat.
-                mapFilePath = (new StringBuffer()).append("map0").append(levelNum).append(".dat").toString();
+                mapFilePath = "map0" + levelNum + ".dat";
             } else {
-                mapFilePath = (new StringBuffer()).append("map").append(levelNum).append(".dat").toString();
+                mapFilePath = "map" + levelNum + ".dat";
             }
             InputStream inputStream = HellAres.instance.getClass().getResourceAsStream(mapFilePath);
             DataInputStream dataStream = new DataInputStream(inputStream);
