@@ -32,7 +32,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int actionCounter = 0;
     public static Image fontImage;
     public static Image numberFontImage;
-    public Font uiFont = Font.getFont(0, 0, 0);
+    public Font uiFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public static boolean running;
     public int rowIndex;
     public int colIndex;
@@ -506,7 +506,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return 0;
         }
 
-        // Recorded before the switch so menus that read raw codes (such as 53 for key 5) still see
+        // Recorded before the switch so menus that read raw codes (such as KEY_NUM5) still see
         // them when no bit is returned.
         lastKeyCode = keyCode;
         switch (getGameAction(keyCode)) {
@@ -532,23 +532,23 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 20:
                         lastKeyCode = -5;
                         break;
-                    case 42:
+                    case Canvas.KEY_STAR:
                         return 512;
-                    case 48:
+                    case Canvas.KEY_NUM0:
                         return 256;
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         return 16;
-                    case 51:
+                    case Canvas.KEY_NUM3:
                         return 1024;
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         return 4;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         return 64;
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         return 8;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         return 32;
-                    case 57:
+                    case Canvas.KEY_NUM9:
                         return 128;
                     default:
                         break;
@@ -682,7 +682,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return 1;
             case -6:
             case 32:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (pos < text.length()) {
                     textPageIndex++;
                 }
@@ -738,8 +738,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.drawImage(fontImage, x - (idx - 16) * charWidth, y, Graphics.TOP | Graphics.LEFT);
             }
             if (fontType == 1) {
-                g.setClip(x, y, 6, numberFontImage.getHeight());
-                g.drawImage(numberFontImage, x - (idx - 16) * 6, y, Graphics.TOP | Graphics.LEFT);
+                g.setClip(x, y, charWidth, numberFontImage.getHeight());
+                g.drawImage(numberFontImage, x - (idx - 16) * charWidth, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -773,9 +773,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the width x height region at (srcX, srcY) of img so that its anchor point falls on (x,
-     * y). The anchor values are the MIDP Graphics flag sums: 3 HCENTER|VCENTER, 6 LEFT|VCENTER, 10
-     * RIGHT|VCENTER, 17 TOP|HCENTER, 20 TOP|LEFT, 24 TOP|RIGHT, 33 BOTTOM|HCENTER, 36 BOTTOM|LEFT,
-     * 40 BOTTOM|RIGHT. Other values draw nothing. The caller's clip is restored afterwards.
+     * y). The anchor pairs one vertical and one horizontal Graphics flag. Other values draw
+     * nothing. The caller's clip is restored afterwards.
      */
     private void drawImageAligned(Graphics g, int x, int y, Image img, int srcX, int srcY, int width, int height, int anchor) {
         if (guardSeed7 != GuardTable.values[7]) {
@@ -785,39 +784,39 @@ public class GameCanvas extends Canvas implements Runnable {
         int[] savedClip = {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
 
         switch (anchor) {
-            case 3:
+            case Graphics.HCENTER | Graphics.VCENTER:
                 g.setClip(x - width / 2, y - height / 2, width, height);
                 g.drawImage(img, x - srcX - width / 2, y - srcY - height / 2, Graphics.TOP | Graphics.LEFT);
                 break;
-            case 6:
+            case Graphics.LEFT | Graphics.VCENTER:
                 g.setClip(x, y - height / 2, width, height);
                 g.drawImage(img, x - srcX, y - srcY - height / 2, Graphics.TOP | Graphics.LEFT);
                 break;
-            case 10:
+            case Graphics.RIGHT | Graphics.VCENTER:
                 g.setClip(x - width, y - height / 2, width, height);
                 g.drawImage(img, x - srcX - width, y - srcY - height / 2, Graphics.TOP | Graphics.LEFT);
                 break;
-            case 17:
+            case Graphics.TOP | Graphics.HCENTER:
                 g.setClip(x - width / 2, y, width, height);
                 g.drawImage(img, x - srcX - width / 2, y - srcY, Graphics.TOP | Graphics.LEFT);
                 break;
-            case 20:
+            case Graphics.TOP | Graphics.LEFT:
                 g.setClip(x, y, width, height);
                 g.drawImage(img, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
                 break;
-            case 24:
+            case Graphics.TOP | Graphics.RIGHT:
                 g.setClip(x - width, y, width, height);
                 g.drawImage(img, x - srcX - width, y - srcY, Graphics.TOP | Graphics.LEFT);
                 break;
-            case 33:
+            case Graphics.BOTTOM | Graphics.HCENTER:
                 g.setClip(x - width / 2, y - height, width, height);
                 g.drawImage(img, x - srcX - width / 2, y - srcY - height, Graphics.TOP | Graphics.LEFT);
                 break;
-            case 36:
+            case Graphics.BOTTOM | Graphics.LEFT:
                 g.setClip(x, y - height, width, height);
                 g.drawImage(img, x - srcX, y - srcY - height, Graphics.TOP | Graphics.LEFT);
                 break;
-            case 40:
+            case Graphics.BOTTOM | Graphics.RIGHT:
                 g.setClip(x - width, y - height, width, height);
                 g.drawImage(img, x - srcX - width, y - srcY - height, Graphics.TOP | Graphics.LEFT);
                 break;
@@ -1197,7 +1196,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     case -7:
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         subState = menuCursor + 1;
                         lastKeyCode = 8888;
                         break;
@@ -1413,7 +1412,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.drawString("游戏暂停", screenWidth >> 1, 50, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0xffffff);
         g.drawString("确定", 3, screenHeight - 8, Graphics.BASELINE | Graphics.LEFT);
-        for (rowIndex = 0; rowIndex < 3; rowIndex++) {
+        for (rowIndex = 0; rowIndex < itemCount; rowIndex++) {
             g.setColor(0x7A7979);
             if (rowIndex == pauseCursor) {
                 g.setColor(0xffffff);
@@ -1426,7 +1425,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 switch (pauseCursor) {
                     case 0:
                         subState = 0;
