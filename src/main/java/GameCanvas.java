@@ -378,9 +378,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        // The final state is splash screen (0) with sub-state 0. The first assignment is
-        // overwritten at once.
-        screenState = 3;
+        // Starts at the splash screen (0) with sub-state 0.
         screenState = 0;
         subState = 0;
         while (running) {
@@ -1053,9 +1051,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     try {
                         g.setColor(0xFFFFFF);
                         g.fillRect(0, 0, screenWidth, screenHeight);
-                        // Centers the logo. The subtraction binds tighter than >>, so this is
-                        // (screenWidth - width) / 2.
-                        g.drawImage(splashImage, screenWidth - splashImage.getWidth() >> 1, screenHeight - splashImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+                        // Centers the logo.
+                        g.drawImage(splashImage, (screenWidth - splashImage.getWidth()) >> 1, (screenHeight - splashImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
                     } catch (Exception e) {
                     }
                 } else {
@@ -1076,7 +1073,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     try {
                         g.setColor(0xFFFFFF);
                         g.fillRect(0, 0, screenWidth, screenHeight);
-                        g.drawImage(splashImage, screenWidth - splashImage.getWidth() >> 1, screenHeight - splashImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(splashImage, (screenWidth - splashImage.getWidth()) >> 1, (screenHeight - splashImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
                     } catch (Exception e) {
                     }
                 } else {
@@ -2858,8 +2855,6 @@ public class GameCanvas extends Canvas implements Runnable {
         int bulletH = 0;
         if (!isWalkable(bulletData[i][3], bulletData[i][4]) && bulletData[i][0] == 1) {
             bulletData[i][0] = 0;
-            if (bulletData[i][2] != 2 && bulletData[i][2] >= 8) {
-            }
         }
         if (bulletData[i][1] == 0 && bulletData[i][0] == 1) {
             for (int k = 0; k < 10; k++) {
@@ -2923,8 +2918,6 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (bulletData[i][1] == 1 && bulletData[i][0] == 1 && rectsOverlap(bulletData[i][3], bulletData[i][4], bulletW, bulletH, heroX + 5, heroY, 20, 20)) {
             bulletData[i][0] = 0;
-            if (bulletData[i][2] >= 8) {
-            }
             hp -= bulletStats[bulletData[i][2]][3];
         }
     }
@@ -3010,8 +3003,6 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (rectsOverlap(mapObjectData[i][2], mapObjectData[i][3], 16, 16, heroX, heroY, 18, 30)) {
                         leaveStage(0);
                     }
-                }
-                if (mapObjectData[i][1] == 61) {
                 }
                 if (mapObjectData[i][1] == 62) {
                     g.drawImage(backgroundImages[0], mapObjectData[i][2], mapObjectData[i][3] - 16, Graphics.TOP | Graphics.LEFT);
