@@ -1564,7 +1564,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
         switch (subState) {
             case 0: {
-                int yBase = 60;
                 g.setColor(0x000000);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2375,8 +2374,6 @@ public class GameCanvas extends Canvas implements Runnable {
         int srcY = 0;
         short frameW = 20;
         int frameH = 32;
-        int offsetX = 0;
-        int offsetY = 0;
         if (facingDir == 0) {
             srcY = 0;
             frameH = 32;
@@ -2577,7 +2574,7 @@ public class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        drawImageAligned(g, heroX + offsetX, heroY + offsetY, heroImage, srcX, srcY, frameW, frameH, Graphics.TOP | Graphics.LEFT);
+        drawImageAligned(g, heroX, heroY, heroImage, srcX, srcY, frameW, frameH, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3108,7 +3105,6 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (enemyData[i][1] == 21) {
-                    int frameOffsetX = 0, frameOffsetY = 0, frameW = 0;
                     g.setColor(0xff0000);
                     // The health bar is 1 px per hp here. The other types divide by 5.
                     g.fillRect(enemyData[i][2], enemyData[i][3] - 3, enemyData[i][4], 2);
@@ -3202,7 +3198,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     hp -= enemyStats[enemyData[i][1] - 21][0] - defense;
                                 }
                             }
-                            drawImageAligned(g, enemyData[i][2], enemyData[i][3], enemyImages[1], 87, enemyData[i][7] * 33 + frameOffsetX, 44 + frameOffsetY, 33 + frameW, Graphics.TOP | Graphics.LEFT);
+                            drawImageAligned(g, enemyData[i][2], enemyData[i][3], enemyImages[1], 87, enemyData[i][7] * 33, 44, 33, Graphics.TOP | Graphics.LEFT);
                         }
                         if (enemyData[i][9] <= 5) {
                             drawImageAligned(g, enemyData[i][2], enemyData[i][3], enemyImages[1], 0, enemyData[i][7] * 33, 29, 33, Graphics.TOP | Graphics.LEFT);
@@ -3307,7 +3303,6 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (enemyData[i][1] == 23) {
-                    int frameOffsetX = 0, frameOffsetY = 0, frameW = 0;
                     g.setColor(0xff0000);
                     g.fillRect(enemyData[i][2], enemyData[i][3] - 3, enemyData[i][4] / 5, 2);
                     if (enemyData[i][4] < 0) {
@@ -3395,11 +3390,10 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         enemyData[i][9]++;
-                        drawImageAligned(g, enemyData[i][2], enemyData[i][3], enemyImages[3], 120, enemyData[i][7] * 45 + frameOffsetX, 45 + frameOffsetY, 45 + frameW, Graphics.TOP | Graphics.LEFT);
+                        drawImageAligned(g, enemyData[i][2], enemyData[i][3], enemyImages[3], 120, enemyData[i][7] * 45, 45, 45, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (enemyData[i][1] == 24) {
-                    int frameOffsetX = 0, frameOffsetY = 0, frameW = 0;
                     g.setColor(0xff0000);
                     g.fillRect(enemyData[i][2], enemyData[i][3] - 3, enemyData[i][4] / 5, 2);
                     if (enemyData[i][4] < 0) {
@@ -3487,11 +3481,10 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         enemyData[i][9]++;
-                        drawImageAligned(g, enemyData[i][2], enemyData[i][3], enemyImages[4], 120, enemyData[i][7] * 40 + frameOffsetX, 40 + frameOffsetY, 40 + frameW, Graphics.TOP | Graphics.LEFT);
+                        drawImageAligned(g, enemyData[i][2], enemyData[i][3], enemyImages[4], 120, enemyData[i][7] * 40, 40, 40, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (enemyData[i][1] == 25) {
-                    int frameOffsetX = 0, frameOffsetY = 0, frameW = 0;
                     g.setColor(0xff0000);
                     g.fillRect(enemyData[i][2], enemyData[i][3] - 3, enemyData[i][4] / 5, 2);
                     if (enemyData[i][4] < 0) {
@@ -3579,7 +3572,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         enemyData[i][9]++;
-                        drawImageAligned(g, enemyData[i][2], enemyData[i][3], enemyImages[5], 60, enemyData[i][7] * 30 + frameOffsetX, 30 + frameOffsetY, 30 + frameW, Graphics.TOP | Graphics.LEFT);
+                        drawImageAligned(g, enemyData[i][2], enemyData[i][3], enemyImages[5], 60, enemyData[i][7] * 30, 30, 30, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (enemyData[i][1] == 26) {
